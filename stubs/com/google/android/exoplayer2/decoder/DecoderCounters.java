@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.6's DecoderCounters, which no registry here serves; named only in listener methods.
+package com.google.android.exoplayer2.decoder;
+
+public class DecoderCounters {
+}
