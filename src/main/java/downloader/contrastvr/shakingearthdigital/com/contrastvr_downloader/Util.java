@@ -113,6 +113,7 @@ public class Util
             NetworkListeningInterface.getInstance().start();
 
             prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+            downloadOverWifiOnly = getDownloadOverWifiOnly();
         }
     }
 
@@ -238,6 +239,7 @@ public class Util
         {
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestMethod("HEAD");
+            urlc.connect();
             long contentLength = urlc.getContentLength();
             return contentLength;
         }
