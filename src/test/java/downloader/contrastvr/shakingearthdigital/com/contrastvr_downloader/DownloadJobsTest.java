@@ -225,7 +225,7 @@ public class DownloadJobsTest {
     public void d3_videoImageAndGalleryLandInTheirFolders() throws Exception {
         for (String id : new String[]{"v1", "i1", "g1"}) manager.download(id);
         runServices();
-        await(() -> sent("downloadComplete").size() == 3);
+        await(() -> sent("sendDownloadingId").size() == 4);
         assertArrayEquals(media("clip.mkv"), Files.readAllBytes(file("v1", "clip.mkv").toPath()));
         assertArrayEquals(media("thumb.png"), Files.readAllBytes(file("v1", "thumb.png").toPath()));
         assertTrue(new String(Files.readAllBytes(file("v1", "content.json").toPath())).contains("\"download_url\":\"clip.mkv\""));
@@ -248,7 +248,7 @@ public class DownloadJobsTest {
         Thread.sleep(1500);
         assertEquals(0, requestsOf("GET"));
         manager.resumeDownloads();
-        await(() -> manager.isDownloaded(waiting));
+        await(() -> sent("sendDownloadingId").size() == 3);
         assertEquals(Arrays.asList(active, waiting, ""), sent("sendDownloadingId"));
         assertEquals(Arrays.asList(active, waiting), sent("downloadComplete"));
         assertFalse(manager.isQueued(active) || manager.isQueued(waiting));
