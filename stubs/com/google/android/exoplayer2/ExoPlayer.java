@@ -27,7 +27,7 @@ public class ExoPlayer implements Player {
         }
     }
 
-    Renderer[] renderers;
+    public Renderer[] renderers;
     final Handler handler = new Handler();
     private final CopyOnWriteArrayList<EventListener> listeners = new CopyOnWriteArrayList<>();
     private boolean playWhenReady;

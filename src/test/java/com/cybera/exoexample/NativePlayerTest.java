@@ -17,6 +17,7 @@ import com.cybera.audio360.AudioEngine;
 import com.cybera.audio360.ChannelMap;
 import com.cybera.audio360exo2.Audio360Sink;
 import com.cybera.audio360exo2.OpusRenderer;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
 import com.unity3d.player.UnityPlayer;
 
@@ -85,7 +86,7 @@ public class NativePlayerTest {
         player.init("stereo", "opus");
         assertNull(engine());
         assertNull(((MediaCodecAudioRenderer) player.audioRenderer).audioSink);
-        assertArrayEquals(new Object[]{player.videoRenderer, player.audioRenderer}, (Object[]) get(get(player, "player"), "renderers"));
+        assertArrayEquals(new Object[]{player.videoRenderer, player.audioRenderer}, ((ExoPlayer) get(player, "player")).renderers);
     }
 
     @Test
@@ -96,7 +97,7 @@ public class NativePlayerTest {
         assertEquals(16384, engine().settings.memorySettings.spatQueueSizePerChannel);
         Audio360Sink sink = (Audio360Sink) ((OpusRenderer) player.audioRenderer).sink;
         assertEquals(ChannelMap.AMBIX_4, sink.channelMap);
-        assertSame(player.audioRenderer, ((Object[]) get(get(player, "player"), "renderers"))[1]);
+        assertSame(player.audioRenderer, ((ExoPlayer) get(player, "player")).renderers[1]);
         player.init("tbe_8_2", "aac");
         sink = (Audio360Sink) ((MediaCodecAudioRenderer) player.audioRenderer).audioSink;
         assertEquals(ChannelMap.TBE_8_2, sink.channelMap);
