@@ -83,7 +83,8 @@ public class UnityHost {
     private void play(Activity activity, String media) {
         NativePlayer player = new NativePlayer(activity);
         player.init(System.getProperty("channels", "stereo"), System.getProperty("codec", "aac"));
-        player.setSurface(new Surface(new SurfaceTexture(0)));
+        Surface surface = new Surface(new SurfaceTexture(0));
+        player.setSurface(surface);
         player.setDataSource(media);
         player.play();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -93,6 +94,7 @@ public class UnityHost {
         report(player);
         player.pause();
         player.release();
+        surface.release();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
