@@ -94,6 +94,12 @@ public class NativePlayer implements VideoRendererEventListener, Player.EventLis
             player.removeListener(this);
             player.release();
         }
+        // The engine is deleted with its queue and cleared, as the null checks expect.
+        if(engine != null) {
+            engine.destroySpatDecoderQueue(spat);
+            engine.delete();
+            engine = null;
+        }
     }
 
     //Set view rotation for Spat Engine
@@ -162,6 +168,7 @@ public class NativePlayer implements VideoRendererEventListener, Player.EventLis
                     audioRenderer = new OpusRenderer(sink);
                     break;
                 case "aac":
+                default: // any other codec is decoded by the platform, as aac is
                     audioRenderer = new MediaCodecAudioRenderer(MediaCodecSelector.DEFAULT, null, false, null, null, sink);//Initialize audio renderer for 360 playback
                     break;
             }

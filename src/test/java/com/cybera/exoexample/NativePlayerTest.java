@@ -101,6 +101,9 @@ public class NativePlayerTest {
         player.init("tbe_8_2", "aac");
         sink = (Audio360Sink) ((MediaCodecAudioRenderer) player.audioRenderer).audioSink;
         assertEquals(ChannelMap.TBE_8_2, sink.channelMap);
+        player.init("ambix_9", "vorbis");
+        sink = (Audio360Sink) ((MediaCodecAudioRenderer) player.audioRenderer).audioSink;
+        assertEquals(ChannelMap.AMBIX_9, sink.channelMap);
     }
 
     @Test
@@ -154,12 +157,16 @@ public class NativePlayerTest {
     }
 
     @Test
-    public void p6_releasedPlayerSendsNoMoreEvents() {
+    public void p6_releasedPlayerSendsNoMoreEventsAndDeletesTheEngine() throws Exception {
         load("stereo", "aac", MEDIA + "/clip.mp4");
         player.play();
         player.release();
         run(1000);
         assertTrue(sent().isEmpty());
+        player.init("ambix_4", "opus");
+        AudioEngine engine = engine();
+        player.release();
+        assertTrue(engine.deleted && engine.queues.isEmpty() && engine() == null);
     }
 
     @Test

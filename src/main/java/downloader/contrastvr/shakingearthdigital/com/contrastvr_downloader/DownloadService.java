@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -37,7 +38,7 @@ public class DownloadService extends IntentService {
             Intent i = new Intent(getApplicationContext(), DownloadService.class);
             PendingIntent pendingIntent = PendingIntent.getService(this, 1, i, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000L, pendingIntent);
+            alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000L, pendingIntent);
         }
     }
 

@@ -39,7 +39,7 @@ import okhttp3.Response;
 public class DownloadTask extends AsyncTask<Object, Void, Void>
 {
     private static String TAG = "DownloadTask";
-    public static String contentId = null;
+    public static volatile String contentId = null;
     public static DownloadTask instance = null;
     private static Gson gson = new Gson();
     private int sleepTime = 0;
@@ -137,9 +137,11 @@ public class DownloadTask extends AsyncTask<Object, Void, Void>
 
         contentId = content.id;
 
-        // The sentinel marks a finished download, so there is nothing left to fetch.
+        // The sentinel marks a finished download, so there is nothing left to fetch, and it is
+        // reported complete so that the queue moves on.
         if (Util.hasSentinel(contentId))
         {
+            service.onDownloadTaskComplete(contentId);
             return null;
         }
 
@@ -353,6 +355,19 @@ public class DownloadTask extends AsyncTask<Object, Void, Void>
 
                 Response response = call.execute();
 
+                // 416: the bytes on disk already make the whole file.
+                if (response.code() == 416)
+                {
+                    response.close();
+                    continue nextUrl;
+                }
+                // A 200 is the whole file, not the range asked for, so it replaces the bytes on disk.
+                if (response.code() == 200)
+                {
+                    totalDownloaded -= downloaded;
+                    downloaded = 0;
+                }
+
                 InputStream is = response.body().byteStream();
                 // Appends only when bytes already exist; otherwise the file is truncated.
                 BufferedOutputStream fos = new BufferedOutputStream
@@ -398,6 +413,8 @@ public class DownloadTask extends AsyncTask<Object, Void, Void>
                 }
 
                 // download was cancelled
+                fos.close();
+                response.close();
                 service.onDownloadTaskComplete(contentId);
                 return null;
             }

@@ -324,9 +324,9 @@ public class Util
                 e.printStackTrace();
             }
         }
-        try {
-            // Overwrites any existing content and encodes with the platform default charset.
-            new FileOutputStream(f).write(json.getBytes());
+        // Overwrites any existing content and encodes with the platform default charset.
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(json.getBytes());
         }
         catch (IOException e)
         {

@@ -24,8 +24,10 @@ import downloader.contrastvr.shakingearthdigital.com.contrastvr_downloader.Conte
 import downloader.contrastvr.shakingearthdigital.com.contrastvr_downloader.Content.Image;
 import downloader.contrastvr.shakingearthdigital.com.contrastvr_downloader.Content.Video;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,8 +64,12 @@ public class DownloadJobsTest {
     private MockWebServer server;
     private Activity activity;
     private DownloadManager manager;
+    private boolean ignoreRange;
 
-    /** Serves the sample media by path, with HEAD and "Range: bytes=N-" as a real server does. */
+    /**
+     * Serves the sample media by path, with HEAD and "Range: bytes=N-" as a real server does, or
+     * with the whole file while ignoreRange is set.
+     */
     private final Dispatcher files = new Dispatcher() {
         @Override
         public MockResponse dispatch(RecordedRequest request) {
@@ -77,10 +83,10 @@ public class DownloadJobsTest {
             if (request.getMethod().equals("HEAD")) {
                 return new MockResponse().setHeader("Content-Length", data.length);
             }
-            String range = request.getHeader("Range");
+            String range = ignoreRange ? null : request.getHeader("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             if (from >= data.length) {
-                return new MockResponse().setResponseCode(416);
+                return new MockResponse().setResponseCode(416).setBody("Range Not Satisfiable");
             }
             return new MockResponse().setResponseCode(range == null ? 200 : 206)
                     .setBody(new Buffer().write(data, from, data.length - from));
@@ -168,12 +174,13 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d1_catalogueIsParsedCachedAndQueueSent() {
+    public void d1_catalogueIsParsedCachedAndQueueSent() throws Exception {
         ContentList list = DownloadManager.contentList;
         assertEquals(Arrays.asList(1, 3, 1, 1, 1), Arrays.asList(list.videos.size(), list.images.size(),
                 list.galleries.size(), list.collections.size(), list.live_collections.size()));
         assertEquals("v1", Util.getCachedContentList().getVideo("v1").id);
         assertEquals(Arrays.asList(""), sent("sendQueue"));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(list);
     }
 
     @Test
@@ -259,6 +266,11 @@ public class DownloadJobsTest {
         assertFalse(manager.isDownloaded("i1"));
         file("i1", "sentinel").createNewFile();
         assertTrue(manager.isDownloaded("i1"));
+        // Downloading it again completes at once and leaves the queue free.
+        manager.download("i1");
+        runServices();
+        await(() -> sent("downloadComplete").contains("i1"));
+        assertFalse(manager.isDownloading("i1") || manager.isQueued("i1"));
         Util.addToQueue("g1");
         assertTrue(manager.isQueued("g1") && !manager.isDownloading("g1"));
         DownloadTask.contentId = "g1";
@@ -293,6 +305,20 @@ public class DownloadJobsTest {
         await(() -> manager.isDownloaded("i1"));
         assertTrue(requests.stream().anyMatch(r -> r.getPath().equals("/image.png") && "bytes=50-".equals(r.getHeader("Range"))));
         assertArrayEquals(image, Files.readAllBytes(file("i1", "image.png").toPath()));
+        // A whole file on disk is refused with 416 and kept; a server that ignores Range resends it all.
+        for (boolean ignore : new boolean[]{false, true}) {
+            manager.delete("i1");
+            try (FileOutputStream out = new FileOutputStream(file("i1", "image.png"))) {
+                out.write(image, 0, ignore ? 50 : image.length);
+            }
+            ignoreRange = ignore;
+            UnityPlayer.messages.clear();
+            manager.download("i1");
+            runServices();
+            await(() -> manager.isDownloaded("i1"));
+            assertArrayEquals(image, Files.readAllBytes(file("i1", "image.png").toPath()));
+            assertTrue(sent("updateDownloadProgress").stream().allMatch(p -> Float.parseFloat(p.split(";")[1]) <= 100));
+        }
     }
 
     @Test
