@@ -297,25 +297,21 @@ public class DownloadJobsTest {
     @Test
     public void d8_partialFileResumesWithRange() throws Exception {
         byte[] image = media("image.png");
-        try (FileOutputStream out = new FileOutputStream(file("i1", "image.png"))) {
-            out.write(image, 0, 50);
-        }
-        manager.download("i1");
-        runServices();
-        await(() -> manager.isDownloaded("i1"));
-        assertTrue(requests.stream().anyMatch(r -> r.getPath().equals("/image.png") && "bytes=50-".equals(r.getHeader("Range"))));
-        assertArrayEquals(image, Files.readAllBytes(file("i1", "image.png").toPath()));
-        // A whole file on disk is refused with 416 and kept; a server that ignores Range resends it all.
-        for (boolean ignore : new boolean[]{false, true}) {
+        // A partial file is resumed, a whole file on disk is refused with 416 and kept, and a
+        // server that ignores Range resends it all.
+        for (int[] onDiskAndIgnore : new int[][]{{50, 0}, {image.length, 0}, {50, 1}}) {
             manager.delete("i1");
             try (FileOutputStream out = new FileOutputStream(file("i1", "image.png"))) {
-                out.write(image, 0, ignore ? 50 : image.length);
+                out.write(image, 0, onDiskAndIgnore[0]);
             }
-            ignoreRange = ignore;
+            ignoreRange = onDiskAndIgnore[1] == 1;
+            requests.clear();
             UnityPlayer.messages.clear();
             manager.download("i1");
             runServices();
             await(() -> manager.isDownloaded("i1"));
+            String range = "bytes=" + onDiskAndIgnore[0] + "-";
+            assertTrue(requests.stream().anyMatch(r -> r.getPath().equals("/image.png") && range.equals(r.getHeader("Range"))));
             assertArrayEquals(image, Files.readAllBytes(file("i1", "image.png").toPath()));
             assertTrue(sent("updateDownloadProgress").stream().allMatch(p -> Float.parseFloat(p.split(";")[1]) <= 100));
         }
