@@ -266,10 +266,12 @@ public class DownloadJobsTest {
         assertFalse(manager.isDownloaded("i1"));
         file("i1", "sentinel").createNewFile();
         assertTrue(manager.isDownloaded("i1"));
-        // Downloading it again completes at once and leaves the queue free.
+        // Downloading it again completes at once and leaves the queue free; the empty id is the
+        // last message the task sends.
         manager.download("i1");
         runServices();
-        await(() -> sent("downloadComplete").contains("i1"));
+        await(() -> sent("sendDownloadingId").contains(""));
+        assertTrue(sent("downloadComplete").contains("i1"));
         assertFalse(manager.isDownloading("i1") || manager.isQueued("i1"));
         Util.addToQueue("g1");
         assertTrue(manager.isQueued("g1") && !manager.isDownloading("g1"));
