@@ -137,7 +137,7 @@ public class NativePlayer implements VideoRendererEventListener, Player.EventLis
     public float getProgress() {
         // Example: position 30000 ms over duration 120000 ms gives 0.25. Returns -1 when there is
         // no player.
-        return player == null ? -1 : (float) getPosition() / (float) getDuration();
+        return player == null ? -1 : (float) getPosition() / getDuration();
     }
 
     //Initial configuration and setup for ExoPlayer Renderers

@@ -51,21 +51,18 @@ public class DownloadManager {
     }
 
     public boolean isDownloaded(String path) {
-        boolean b = Util.hasSentinel(path);
-        return b;
+        return Util.hasSentinel(path);
     }
 
     public boolean isDownloading(String path) {
         // Only one download is active at a time, identified by DownloadTask.contentId.
-        boolean b = (DownloadTask.contentId != null && DownloadTask.contentId.equals(path));
-        return b;
+        return DownloadTask.contentId != null && DownloadTask.contentId.equals(path);
     }
 
     public boolean isQueued(String path) {
         ArrayDeque<String> queue = Util.getQueue();
         // A null queue counts as not queued.
-        boolean b = (queue != null && queue.contains(path));
-        return b;
+        return queue != null && queue.contains(path);
     }
 
     public void download(String path) {

@@ -97,7 +97,7 @@ public class DownloadService extends IntentService {
             UnityPlayer.UnitySendMessage("DownloadManager","sendDownloadingId", "");
         }else if (DownloadTask.contentId == null){
             downloadingId = contentId;
-            UnityPlayer.UnitySendMessage("DownloadManager","sendDownloadingId", "" + contentId);
+            UnityPlayer.UnitySendMessage("DownloadManager","sendDownloadingId", contentId);
             new DownloadTask().execute(this, contentId);
         }
     }

@@ -233,15 +233,14 @@ public class Util
      * Returns the Content-Length from a HEAD request, or -1 when it is unknown or above
      * Integer.MAX_VALUE. Returns -2 when the request fails.
      */
-    public static long getFileSize(java.net.URL url)
+    public static long getFileSize(URL url)
     {
         try
         {
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestMethod("HEAD");
             urlc.connect();
-            long contentLength = urlc.getContentLength();
-            return contentLength;
+            return urlc.getContentLength();
         }
         catch (IOException e)
         {
@@ -417,7 +416,7 @@ public class Util
         {
             queueString += id + ";";
         }
-        UnityPlayer.UnitySendMessage("DownloadManager", "sendQueue", queueString + "");
+        UnityPlayer.UnitySendMessage("DownloadManager", "sendQueue", queueString);
     }
 
     /**
