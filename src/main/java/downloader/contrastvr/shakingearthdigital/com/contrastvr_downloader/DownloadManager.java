@@ -50,23 +50,23 @@ public class DownloadManager {
         Util.downloadsPaused = false;
     }
 
-    public boolean isDownloaded(String path) {
-        return Util.hasSentinel(path);
+    public boolean isDownloaded(String contentId) {
+        return Util.hasSentinel(contentId);
     }
 
-    public boolean isDownloading(String path) {
+    public boolean isDownloading(String contentId) {
         // Only one download is active at a time, identified by DownloadTask.contentId.
-        return DownloadTask.contentId != null && DownloadTask.contentId.equals(path);
+        return DownloadTask.contentId != null && DownloadTask.contentId.equals(contentId);
     }
 
-    public boolean isQueued(String path) {
+    public boolean isQueued(String contentId) {
         ArrayDeque<String> queue = Util.getQueue();
         // A null queue counts as not queued.
-        return queue != null && queue.contains(path);
+        return queue != null && queue.contains(contentId);
     }
 
-    public void download(String path) {
-        DownloadService.downloadContentService(context, path);
+    public void download(String contentId) {
+        DownloadService.downloadContentService(context, contentId);
     }
 
     public void delete(String storyId) {
@@ -86,7 +86,7 @@ public class DownloadManager {
         fileOrDirectory.delete();
     }
 
-    public void cancel(String path) {
-        DownloadService.cancelDownloadService(context, path);
+    public void cancel(String contentId) {
+        DownloadService.cancelDownloadService(context, contentId);
     }
 }

@@ -360,15 +360,15 @@ public class Util
      */
     public static void setQueue(ArrayDeque<String> queue)
     {
-        Set<String> oldQueue = new HashSet<>();
+        Set<String> storedQueue = new HashSet<>();
         for (String q : queue)
         {
-            if (!oldQueue.contains(q))
+            if (!storedQueue.contains(q))
             {
-                oldQueue.add(q);
+                storedQueue.add(q);
             }
         }
-        prefs.edit().putStringSet(DOWNLOAD_QUEUE_KEY, oldQueue).apply();
+        prefs.edit().putStringSet(DOWNLOAD_QUEUE_KEY, storedQueue).apply();
     }
 
     public static void removeFromQueue(String contentId)
