@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -206,8 +207,7 @@ public class NativePlayer implements VideoRendererEventListener, Player.EventLis
             mediaSource = new ExtractorMediaSource(Uri.parse(uri), new DefaultDataSourceFactory(activity, "ExoExample"), Mp4Extractor.FACTORY, null, null);
         }
 
-        // Message type 1 sets the output surface on the video renderer
-        player.blockingSendMessages(new ExoPlayer.ExoPlayerMessage(videoRenderer, 1, surface));
+        player.blockingSendMessages(new ExoPlayer.ExoPlayerMessage(videoRenderer, C.MSG_SET_SURFACE, surface));
         // The surface message above is sent first so the renderer has an output before preparing.
         // playWhenReady is false, so playback waits for play().
         player.prepare(mediaSource);

@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2.6's MediaCodecVideoRenderer, which no registry here serves. It decodes
-// nothing: it keeps what it is given and the surface that message type 1 sets; the stand-in
+// nothing: it keeps what it is given and the surface that C.MSG_SET_SURFACE sets; the stand-in
 // ExoPlayer sends its events to eventListener through eventHandler.
 package com.google.android.exoplayer2.video;
 
@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 
@@ -32,7 +33,7 @@ public class MediaCodecVideoRenderer implements Renderer {
 
     @Override
     public void handleMessage(int messageType, Object message) {
-        if (messageType == 1) {
+        if (messageType == C.MSG_SET_SURFACE) {
             surface = (Surface) message;
         }
     }
