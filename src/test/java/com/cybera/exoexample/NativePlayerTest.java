@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The player jobs P1 to P7 of shared/jobs.md, as Unity calls NativePlayer. */
+/** The player jobs, as Unity calls NativePlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class NativePlayerTest {
     private static final String MEDIA = new File("src/test/resources/media").getAbsolutePath();
@@ -82,7 +82,7 @@ public class NativePlayerTest {
     }
 
     @Test
-    public void p1_stereoUsesThePlatformRendererAndNoEngine() throws Exception {
+    public void stereoUsesThePlatformRendererAndNoEngine() throws Exception {
         player.init("stereo", "opus");
         assertNull(engine());
         assertNull(((MediaCodecAudioRenderer) player.audioRenderer).audioSink);
@@ -90,7 +90,7 @@ public class NativePlayerTest {
     }
 
     @Test
-    public void p1_spatialLayoutsStartTheEngineWithTheirChannelMap() throws Exception {
+    public void spatialLayoutsStartTheEngineWithTheirChannelMap() throws Exception {
         player.init("ambix_4", "opus");
         assertTrue(engine().running);
         assertEquals(48000f, engine().settings.audioSettings.sampleRate, 0);
@@ -107,7 +107,7 @@ public class NativePlayerTest {
     }
 
     @Test
-    public void p2_eachKindOfUriGetsItsSourceAndTheSurfaceReachesTheRenderer() throws Exception {
+    public void eachKindOfUriGetsItsSourceAndTheSurfaceReachesTheRenderer() throws Exception {
         load("stereo", "aac", MEDIA + "/clip.mkv");
         assertSame(surface, player.videoRenderer.surface);
         assertEquals(4508, player.getDuration());
@@ -121,7 +121,7 @@ public class NativePlayerTest {
     }
 
     @Test
-    public void p3_playAndPauseDriveThePlayerAndTheEngine() throws Exception {
+    public void playAndPauseDriveThePlayerAndTheEngine() throws Exception {
         load("ambix_4", "opus", MEDIA + "/clip.mkv");
         run(500);
         assertEquals(0, player.getPosition());
@@ -136,7 +136,7 @@ public class NativePlayerTest {
     }
 
     @Test
-    public void p4_positionDurationAndProgressFollowTheMedia() {
+    public void positionDurationAndProgressFollowTheMedia() {
         assertEquals(-1, player.getDuration());
         assertEquals(-1, player.getPosition());
         assertEquals(-1, player.getProgress(), 0);
@@ -150,14 +150,14 @@ public class NativePlayerTest {
     }
 
     @Test
-    public void p5_viewerAnglesTurnTheEngineListener() throws Exception {
+    public void viewerAnglesTurnTheEngineListener() throws Exception {
         player.init("ambix_4", "aac");
         player.setViewerAngles(90f, 10f, -5f);
         assertArrayEquals(new float[]{90f, 10f, -5f}, new float[]{engine().yaw, engine().pitch, engine().roll}, 0);
     }
 
     @Test
-    public void p6_releasedPlayerSendsNoMoreEventsAndDeletesTheEngine() throws Exception {
+    public void releasedPlayerSendsNoMoreEventsAndDeletesTheEngine() throws Exception {
         load("stereo", "aac", MEDIA + "/clip.mp4");
         player.play();
         player.release();
@@ -170,7 +170,7 @@ public class NativePlayerTest {
     }
 
     @Test
-    public void p7_playerAndVideoEventsReachUnity() {
+    public void playerAndVideoEventsReachUnity() {
         load("stereo", "aac", MEDIA + "/clip.mp4");
         player.play();
         run(100);

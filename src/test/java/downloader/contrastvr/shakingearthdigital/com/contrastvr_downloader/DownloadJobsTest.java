@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import okio.Buffer;
 
-/** The download jobs D1 to D13 of shared/jobs.md, as Unity and Android call them. */
+/** The download jobs, as Unity and Android call them. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
     private static final Path MEDIA = Paths.get("src/test/resources/media");
@@ -174,7 +174,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d1_catalogueIsParsedCachedAndQueueSent() throws Exception {
+    public void catalogueIsParsedCachedAndQueueSent() throws Exception {
         ContentList list = DownloadManager.contentList;
         assertEquals(Arrays.asList(1, 3, 1, 1, 1), Arrays.asList(list.videos.size(), list.images.size(),
                 list.galleries.size(), list.collections.size(), list.live_collections.size()));
@@ -184,14 +184,14 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d1_unknownKeysAreSkippedAndAParseErrorKeepsWhatWasRead() {
+    public void unknownKeysAreSkippedAndAParseErrorKeepsWhatWasRead() {
         ContentList list = Util.jsonToContentList("{\"news\": {\"n\": {\"id\": \"n\"}}, \"images\": {\"x\": {\"id\": \"i\"}}, \"videos\": 5}");
         assertEquals("i", list.images.get(0).id);
         assertTrue(list.videos.isEmpty() && Util.jsonToContentList("").images.isEmpty());
     }
 
     @Test
-    public void d2_lookupsGiveFirstMatchOrNull() {
+    public void lookupsGiveFirstMatchOrNull() {
         ContentList list = DownloadManager.contentList;
         assertEquals("GALLERY", list.getContent("g1").type);
         assertEquals("c1", list.getCollection("c1").id);
@@ -203,7 +203,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d2_astcUrlsArePreferredWhenSet() {
+    public void astcUrlsArePreferredWhenSet() {
         Image image = new Gson().fromJson("{\"thumbnail\": \"t\", \"astc_thumbnail\": \"\", \"image_url\": \"i\", \"astc_image_url\": \"ia\"}", Image.class);
         assertEquals("t", image.getThumbnail());
         assertEquals("ia", image.getImageUrl());
@@ -221,7 +221,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d2_representationPrefersAmbixOpusThenAmbixThenTbeThenStereo() {
+    public void representationPrefersAmbixOpusThenAmbixThenTbeThenStereo() {
         assertEquals("ambix_4/opus", preferred("stereo/aac", "ambix_4/opus", "ambix_4/aac"));
         assertEquals("AMBIX_4/AAC", preferred("STEREO/AAC", "AMBIX_4/AAC", "TBE_8_2/OPUS"));
         assertEquals("TBE_8_2/AAC", preferred("STEREO/OPUS", "TBE_8_2/AAC"));
@@ -229,7 +229,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d3_videoImageAndGalleryLandInTheirFolders() throws Exception {
+    public void videoImageAndGalleryLandInTheirFolders() throws Exception {
         for (String id : new String[]{"v1", "i1", "g1"}) manager.download(id);
         runServices();
         await(() -> sent("sendDownloadingId").size() == 4);
@@ -246,7 +246,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d4_d7_queuedIdWaitsWhilePausedTransferHoldsThenBothComplete() throws Exception {
+    public void queuedIdWaitsWhilePausedTransferHoldsThenBothComplete() throws Exception {
         String active = startPaused("v1", "i1");
         String waiting = active.equals("v1") ? "i1" : "v1";
         assertTrue(manager.isDownloading(active) && !manager.isQueued("x"));
@@ -262,7 +262,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d5_statusComesFromSentinelTaskAndStoredQueue() throws Exception {
+    public void statusComesFromSentinelTaskAndStoredQueue() throws Exception {
         assertFalse(manager.isDownloaded("i1"));
         file("i1", "sentinel").createNewFile();
         assertTrue(manager.isDownloaded("i1"));
@@ -280,7 +280,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d6_cancelStopsTheActiveIdAndOnlyRemovesAQueuedOne() throws Exception {
+    public void cancelStopsTheActiveIdAndOnlyRemovesAQueuedOne() throws Exception {
         String active = startPaused("v1", "i1", "g1");
         List<String> others = new ArrayList<>(Arrays.asList("v1", "i1", "g1"));
         others.remove(active);
@@ -297,7 +297,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d8_partialFileResumesWithRange() throws Exception {
+    public void partialFileResumesWithRange() throws Exception {
         byte[] image = media("image.png");
         // A partial file is resumed, a whole file on disk is refused with 416 and kept, and a
         // server that ignores Range resends it all.
@@ -320,7 +320,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d8_connectionFailureStartsTheTaskAnew() throws Exception {
+    public void connectionFailureStartsTheTaskAnew() throws Exception {
         MockWebServer down = new MockWebServer();
         down.start();
         int port = down.getPort();
@@ -339,7 +339,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d8_failedSizeRequestEndsTheTask() throws Exception {
+    public void failedSizeRequestEndsTheTask() throws Exception {
         server.shutdown();
         manager.download("i1");
         runServices();
@@ -350,7 +350,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d9_deleteRemovesTheContentFolder() throws Exception {
+    public void deleteRemovesTheContentFolder() throws Exception {
         new File(Util.getPathForContent("g1/a")).mkdirs();
         file("g1", "sentinel").createNewFile();
         manager.delete("g1");
@@ -366,7 +366,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d10_wifiOnlySettingIsKeptInPrefs() throws Exception {
+    public void wifiOnlySettingIsKeptInPrefs() throws Exception {
         manager.setDownloadOverWifiOnly(true);
         assertTrue(Util.getDownloadOverWifiOnly());
         setUp();
@@ -374,7 +374,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d11_networkLossPausesAndReturnResumes() {
+    public void networkLossPausesAndReturnResumes() {
         network(ConnectivityManager.TYPE_MOBILE, true);
         assertFalse(Util.downloadsPaused);
         assertTrue(NetworkListeningInterface.hasInternet(activity) && !NetworkListeningInterface.isWifiConnected(activity));
@@ -387,7 +387,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d11_wifiOnlyModePausesOnMobileData() {
+    public void wifiOnlyModePausesOnMobileData() {
         manager.setDownloadOverWifiOnly(true);
         network(ConnectivityManager.TYPE_MOBILE, true);
         assertTrue(Util.downloadsPaused);
@@ -397,7 +397,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d11_userPauseIsNotLiftedByTheNetwork() {
+    public void userPauseIsNotLiftedByTheNetwork() {
         network(ConnectivityManager.TYPE_WIFI, true);
         manager.pauseDownloads();
         network(ConnectivityManager.TYPE_MOBILE, true);
@@ -405,7 +405,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d12_destroyWithAQueueSetsARestartThatResumesIt() throws Exception {
+    public void destroyWithAQueueSetsARestartThatResumesIt() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         Robolectric.buildService(DownloadService.class).create().destroy();
         assertNull(alarms.getNextScheduledAlarm());
@@ -421,7 +421,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void d13_pathsOutsideTheContentFolderAreRefused() throws Exception {
+    public void pathsOutsideTheContentFolderAreRefused() throws Exception {
         try {
             Util.getPathForContent("../escape");
             fail();
